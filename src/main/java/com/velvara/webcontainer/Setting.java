@@ -37,7 +37,7 @@ public class Setting extends Activity {
      * Returns the tapped text view's text as the URL, the same way the OK button returns the
      * field.
      */
-    void txtvClick(View view) {
+    public void txtvClick(View view) {
         String url = ((TextView) view).getText().toString();
         Intent data = new Intent();
         data.putExtra("url", url);
