@@ -230,6 +230,8 @@ public class HzWebClient extends WebChromeClient {
                 filePathCallback.onReceiveValue(uris);
                 return;
             }
+            // Data with neither a Uri nor clip data is a camera result too: send the capture Uri.
+            filePathCallback.onReceiveValue(new Uri[]{cameraFile});
         } else {
             // A cancelled or failed pick answers with null so the page can open the chooser again.
             filePathCallback.onReceiveValue(null);

@@ -112,6 +112,8 @@ public class FileChooserTest {
         assertEquals("com.ymt162.app.qrtest.fileProvider", output.getAuthority());
         assertTrue(output.getLastPathSegment().matches("VID_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(output, pick(camera, RESULT_OK, null));
+        received = new Uri[]{Uri.EMPTY};
+        assertEquals(output, pick(camera, RESULT_OK, new Intent()));
     }
 
     @Test
