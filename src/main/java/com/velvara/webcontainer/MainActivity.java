@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside the WebView, not in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -18,12 +18,12 @@ public class Setting extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        final EditText txtUrl = (EditText) findViewById(R.id.txtUrl);
+        final EditText txtUrl = findViewById(R.id.txtUrl);
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         txtUrl.setText(url);
 
-        Button btnOk = (Button) findViewById(R.id.btnOk);
+        Button btnOk = findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v ->  {
             String newUrl = txtUrl.getText().toString();
             Intent data = new Intent();
