@@ -174,7 +174,6 @@ public class HzWebClient extends WebChromeClient {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");//定义并修改日期格式
         String filename = QrImageSupport.capturePrefix(acceptTypes) + formatter.format(dateNow) + QrImageSupport.captureSuffix(acceptTypes);
         Intent cameraIntent = new Intent(QrImageSupport.captureAction(acceptTypes));
-        cameraFile = Uri.fromFile(new File(path + filename));
         // The camera writes through a content Uri from FileProvider. The authority must match the
         // provider the app declares, or this call throws.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFile = FileProvider.getUriForFile(mainActivity, "com.ymt162.app.qrtest.fileProvider", new File(path + filename)));
